@@ -50,7 +50,7 @@ public class Main extends Application {
 		primaryStage.show();
 
 		// The receiver starts only after mainController is assigned and the stage is shown, because
-		// its first pass reads the controller's fields and the shown stage's size.
+		// its first pass reads the controller's fields and sizes the shown stage.
 		udpCom = new UdpCom();
 		udpCom.start();
 	}

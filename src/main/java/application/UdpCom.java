@@ -21,8 +21,8 @@ import util.AppCfg;
  */
 public class UdpCom extends Thread
 {
-	private boolean flagUdpConn;
-	private boolean endOfTask;
+	private volatile boolean flagUdpConn;
+	private volatile boolean endOfTask;
 	private DatagramChannel udpCom;
 	private ByteBuffer rxBuf;
 	private PrintWriter textFileHandler;
@@ -58,13 +58,14 @@ public class UdpCom extends Thread
 		}
 		catch (IOException e)
 		{
+			e.printStackTrace();
 			try
 			{
 				udpCom.close();
 			}
 			catch (IOException f)
 			{
-				e.printStackTrace();
+				f.printStackTrace();
 			}
 		}
 		// The connection counts as open only once both the socket and the file are ready.
@@ -80,7 +81,7 @@ public class UdpCom extends Thread
 		return flagUdpConn;
 	}
 	
-	public void closeConnection()
+	public synchronized void closeConnection()
 	{
 		// Cleared first so the run loop stops receiving and goes back to watching the fields.
 		flagUdpConn = false;
@@ -101,6 +102,7 @@ public class UdpCom extends Thread
 			textFileHandler.print(debugString);
 			textFileHandler.flush();
 			textFileHandler.close();
+			textFileHandler = null;
 		}
 		// After a stop, the run loop validates the UI fields again instead of trusting the
 		// arguments.
@@ -199,14 +201,19 @@ public class UdpCom extends Thread
 								Main.mainController.editFileName.setText(AppCfg.propFileName);
 							});
 						}
-						Main.mainStage.setX(Double.valueOf(AppCfg.propLeft));
-						Main.mainStage.setY(Double.valueOf(AppCfg.propTop));
-						Main.mainStage.setWidth(Double.valueOf(AppCfg.propWidth));
-						Main.mainStage.setHeight(Double.valueOf(AppCfg.propHeight));
+						Platform.runLater(() -> 
+						{
+							Main.mainStage.setX(Double.valueOf(AppCfg.propLeft));
+							Main.mainStage.setY(Double.valueOf(AppCfg.propTop));
+							Main.mainStage.setWidth(Double.valueOf(AppCfg.propWidth));
+							Main.mainStage.setHeight(Double.valueOf(AppCfg.propHeight));
+						});
 						AppCfg.flagPropertiesHandled = true;
 					}
 				}
-				else
+				// Held while receiving, so closeConnection cannot close the channel between the check and
+				// the receive.
+				else synchronized (this)
 				{
 					if (flagUdpConn)
 					{

@@ -93,10 +93,10 @@ public class AppCfg {
 		if ((propTop == null) || (propLeft == null) || (propWidth == null) || (propHeight == null))
 		{
 			Rectangle2D primScreenBounds = Screen.getPrimary().getVisualBounds();
-			// This centres using the stage's current size, not the 800x600 set below. For example,
-			// visual bounds of 1920x1040 and a 400x300 stage give Top 370 and Left 760.
-			propTop = String.valueOf((primScreenBounds.getHeight() - Main.mainStage.getHeight()) / 2.0);
-			propLeft = String.valueOf((primScreenBounds.getWidth() - Main.mainStage.getWidth()) / 2.0);
+			// This centres the 800x600 set below. For example, visual bounds of 1920x1040 give Top 220
+			// and Left 560.
+			propTop = String.valueOf((primScreenBounds.getHeight() - 600) / 2.0);
+			propLeft = String.valueOf((primScreenBounds.getWidth() - 800) / 2.0);
 			propWidth = "800";
 			propHeight = "600";
 		}

@@ -23,11 +23,8 @@ class InvalidArgsTest extends LoggerTestSupport {
 		waitFor("default fields", () -> Main.mainController.editUdpPort.getText().equals("5001")
 				&& Main.mainController.editFileName.getText().equals("Logger.log"));
 		Rectangle2D screen = Screen.getPrimary().getVisualBounds();
-		// Centred with the size the shown stage has at the receiver's first pass, which a window
-		// manager may not have settled yet: the test asks for 800x600 on the screen.
-		waitFor("800x600 on the screen", () -> Main.mainStage.getWidth() == 800 && Main.mainStage.getHeight() == 600
-				&& Main.mainStage.getX() >= 0 && Main.mainStage.getX() + 800 <= screen.getWidth()
-				&& Main.mainStage.getY() >= 0 && Main.mainStage.getY() + 600 <= screen.getHeight());
+		waitFor("800x600 centred", () -> Main.mainStage.getWidth() == 800 && Main.mainStage.getHeight() == 600
+				&& Main.mainStage.getX() == (screen.getWidth() - 800) / 2 && Main.mainStage.getY() == (screen.getHeight() - 600) / 2);
 		assertTrue(Main.mainController.btnStop.isDisabled());
 		assertFalse(Main.mainController.editUdpPort.isDisabled());
 		assertFalse(Files.exists(Path.of("invalid.log")));

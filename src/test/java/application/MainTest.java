@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import javafx.application.Platform;
 import javafx.scene.layout.AnchorPane;
 
 import org.controlsfx.control.StatusBar;
@@ -30,14 +31,28 @@ class MainTest extends LoggerTestSupport {
 	static final String TIME = "\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d";
 	static final Path LOG = Path.of("main.log");
 	static int port;
+	static volatile boolean movedOffFxThread;
 
 	@BeforeAll
 	static void start() throws Exception {
 		port = freePort();
 		Files.deleteIfExists(LOG);
-		Files.writeString(Path.of("config.properties"), "Left=100.0\nTop=50.0\nWidth=1000.0\nHeight=700.0\nUdpPort="
-				+ port + "\nFileName=" + LOG + "\n");
+		// A pipe holds the receiver's first pass until a listener watches which thread moves the stage.
+		Path config = Path.of("config.properties");
+		Files.deleteIfExists(config);
+		new ProcessBuilder("mkfifo", config.toString()).start().waitFor();
+		new Thread(() -> {
+			try {
+				waitFor("the stage shown", () -> Main.udpCom != null);
+				fx(() -> Main.mainStage.xProperty().addListener((x, from, to) -> movedOffFxThread |= !Platform.isFxApplicationThread()));
+				Files.writeString(config, "Left=100.0\nTop=50.0\nWidth=1000.0\nHeight=700.0\nUdpPort=" + port
+						+ "\nFileName=" + LOG + "\n");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
 		startProgram();
+		Files.delete(config);
 	}
 
 	static MainController ui() {
@@ -53,6 +68,7 @@ class MainTest extends LoggerTestSupport {
 	void savedSettingsAreRestored() throws Exception {
 		waitFor("saved geometry", () -> Main.mainStage.getX() == 100 && Main.mainStage.getY() == 50
 				&& Main.mainStage.getWidth() == 1000 && Main.mainStage.getHeight() == 700);
+		assertFalse(movedOffFxThread);
 		assertEquals(String.valueOf(port), ui().editUdpPort.getText());
 		assertEquals(LOG.toString(), ui().editFileName.getText());
 	}
