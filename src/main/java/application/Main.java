@@ -32,6 +32,11 @@ public class Main extends Application {
 		mainController = loaderMainScene.getController();
 		mainStage = primaryStage;
 
+		// The receiver starts only after mainController is assigned, because its loop reads the
+		// controller's fields from the first pass.
+		udpCom = new UdpCom();
+		udpCom.start();
+				
 		primaryStage.setTitle("Logger V1.00");
 		primaryStage.getIcons().add(new Image("/res/Logger.png"));
 		primaryStage.setScene(new Scene(parentMainScene));
@@ -48,11 +53,6 @@ public class Main extends Application {
         });
 		
 		primaryStage.show();
-
-		// The receiver starts only after mainController is assigned and the stage is shown, because
-		// its first pass reads the controller's fields and sizes the shown stage.
-		udpCom = new UdpCom();
-		udpCom.start();
 	}
 
 	public static void main(String[] args) {
