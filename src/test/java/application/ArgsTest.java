@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7 of shared/JOBS.md: valid arguments fill the fields and start logging by themselves. */
+/** Valid arguments fill the fields and start logging by themselves. */
 class ArgsTest extends LoggerTestSupport {
 	@Test
 	void argumentsStartLogging() throws Exception {

@@ -12,8 +12,8 @@ import javafx.stage.Screen;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 7 and 8 of shared/JOBS.md: invalid arguments are ignored, and with no config.properties the
- * fields and the window take the defaults.
+ * Invalid arguments are ignored, and with no config.properties the fields and the window take the
+ * defaults.
  */
 class InvalidArgsTest extends LoggerTestSupport {
 	@Test

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import controller.MainController;
 
-/** Jobs 1 to 5 and 8 to 10 of shared/JOBS.md, in one run of the program without arguments. */
+/** The window, the field checks, logging, the settings, the layout and the exit, in one run without arguments. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainTest extends LoggerTestSupport {
 	static final String TIME = "\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d";
