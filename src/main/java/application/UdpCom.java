@@ -23,7 +23,7 @@ public class UdpCom extends Thread
 {
 	private volatile boolean flagUdpConn;
 	private volatile boolean endOfTask;
-	private DatagramChannel udpCom;
+	private DatagramChannel udpChannel;
 	private ByteBuffer rxBuf;
 	private PrintWriter textFileHandler;
 	private String textFileName;
@@ -41,12 +41,12 @@ public class UdpCom extends Thread
 		textFileHandler = null;
 		try
 		{
-			udpCom = DatagramChannel.open();			
-			udpCom.socket().setBroadcast(true);
+			udpChannel = DatagramChannel.open();			
+			udpChannel.socket().setBroadcast(true);
 			// Non-blocking, so receive returns null when nothing is waiting and the loop can keep
 			// checking endOfTask.
-			udpCom.configureBlocking(false);
-			udpCom.socket().bind(new InetSocketAddress(udpPort));
+			udpChannel.configureBlocking(false);
+			udpChannel.socket().bind(new InetSocketAddress(udpPort));
 			// Datagrams longer than 1500 bytes are cut to this size, because
 			// DatagramChannel.receive discards what does not fit.
 			rxBuf = ByteBuffer.allocate(1500);
@@ -61,7 +61,7 @@ public class UdpCom extends Thread
 			e.printStackTrace();
 			try
 			{
-				udpCom.close();
+				udpChannel.close();
 			}
 			catch (IOException f)
 			{
@@ -87,7 +87,7 @@ public class UdpCom extends Thread
 		flagUdpConn = false;
 		try
 		{
-			udpCom.close();
+			udpChannel.close();
 		}
 		catch (IOException e)
 		{
@@ -217,7 +217,7 @@ public class UdpCom extends Thread
 				{
 					if (flagUdpConn)
 					{
-						SocketAddress addr = udpCom.receive(rxBuf);
+						SocketAddress addr = udpChannel.receive(rxBuf);
 						// addr is null when no datagram was waiting.
 						if (addr != null && rxBuf.hasArray())
 						{
@@ -260,11 +260,11 @@ public class UdpCom extends Thread
 			textFileHandler.flush();
 			textFileHandler.close();
 		}
-		if (udpCom != null)
+		if (udpChannel != null)
 		{		
 			try
 			{
-				udpCom.close();
+				udpChannel.close();
 			}
 			catch (IOException e)
 			{
