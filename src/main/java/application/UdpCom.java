@@ -72,7 +72,7 @@ public class UdpCom extends Thread
 		if (textFileHandler != null)
 		{
 			String timeStamp = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime());
-			String debugString = new String(String.format("%s - ***** Log start - Port: %d\r\n\r\n", timeStamp, udpPort));
+			String debugString = String.format("%s - ***** Log start - Port: %d\r\n\r\n", timeStamp, udpPort);
 			Platform.runLater(() -> Main.mainController.textAreaDebug.appendText(debugString));
 			textFileHandler.print(debugString);
 			textFileHandler.flush();		
@@ -97,7 +97,7 @@ public class UdpCom extends Thread
 		if (textFileHandler != null)
 		{
 			String timeStamp = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime());
-			String debugString = new String(String.format("%s - ***** Log stop - Port: %d\r\n\r\n", timeStamp, udpPort));
+			String debugString = String.format("%s - ***** Log stop - Port: %d\r\n\r\n", timeStamp, udpPort);
 			Platform.runLater(() -> Main.mainController.textAreaDebug.appendText(debugString));
 			textFileHandler.print(debugString);
 			textFileHandler.flush();
@@ -227,7 +227,7 @@ public class UdpCom extends Thread
 							String timeStamp = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime());
 							// substring(1) drops the leading slash of the address text. %20s
 							// right-aligns it in 20 characters.
-							String debugStringRx = new String(String.format("%s - %20s - %s", timeStamp, addr.toString().substring(1),rxString));
+							String debugStringRx = String.format("%s - %20s - %s", timeStamp, addr.toString().substring(1),rxString);
 							System.out.printf("%s", debugStringRx);
 							Platform.runLater(() -> Main.mainController.textAreaDebug.appendText(debugStringRx));
 							if (textFileHandler != null)
@@ -254,7 +254,7 @@ public class UdpCom extends Thread
 		if (textFileHandler != null)
 		{
 			String timeStamp = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime());
-			String debugString = new String(String.format("%s - ***** Log stop - Port: %d\r\n\r\n", timeStamp, udpPort));
+			String debugString = String.format("%s - ***** Log stop - Port: %d\r\n\r\n", timeStamp, udpPort);
 			Platform.runLater(() -> Main.mainController.textAreaDebug.appendText(debugString));
 			textFileHandler.print(debugString);
 			textFileHandler.flush();
