@@ -43,7 +43,7 @@ class MainTest extends LoggerTestSupport {
 		new ProcessBuilder("mkfifo", config.toString()).start().waitFor();
 		new Thread(() -> {
 			try {
-				waitFor("the stage shown", () -> Main.udpCom != null);
+				waitFor("the receiver started", () -> Main.udpCom != null);
 				fx(() -> Main.mainStage.xProperty().addListener((x, from, to) -> movedOffFxThread |= !Platform.isFxApplicationThread()));
 				Files.writeString(config, "Left=100.0\nTop=50.0\nWidth=1000.0\nHeight=700.0\nUdpPort=" + port
 						+ "\nFileName=" + LOG + "\n");
